@@ -1,6 +1,8 @@
 package org.ralvizo.ext.vaults.hashicorp;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -9,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import liquibase.Scope;
 import liquibase.util.StringUtil;
@@ -147,13 +150,14 @@ public class HashiCorpAPIService {
 
             if (entity != null) {
                 String result = EntityUtils.toString(entity);
-                Map map = new Gson().fromJson(result, Map.class);
+                // Numbers keep their own text, so a stored 1234 reads as "1234" and not "1234.0".
+                Map map = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(result, Map.class);
                 Map<String, Object> data = (Map<String, Object>) map.get("data");
                 // Here the key sits directly under "data", as in KV version 1.
                 if (data.containsKey(value)) {
-                    Map<String, String> keyMap = (Map<String, String>) map.get("data");
+                    Map<String, Object> keyMap = (Map<String, Object>) map.get("data");
                     if (keyMap.containsKey(value)) {
-                        secret = keyMap.get(value);
+                        secret = Objects.toString(keyMap.get(value), null);
                     } else {
                         throw new IOException("Value " + value + " does not exist at path " + path + " in HashiCorp Vault.");
                     }
@@ -161,9 +165,9 @@ public class HashiCorpAPIService {
                     // KV version 2 nests the secret values in a second "data" object
                     Object object = data.get("data");
                     if (object instanceof Map) {
-                        Map<String, String> keyMap = (Map<String, String>) data.get("data");
+                        Map<String, Object> keyMap = (Map<String, Object>) data.get("data");
                         if (keyMap.containsKey(value)) {
-                            secret = keyMap.get(value);
+                            secret = Objects.toString(keyMap.get(value), null);
                         } else {
                             throw new IOException("Value " + value + " does not exist at path " + path + " in HashiCorp Vault.");
                         }

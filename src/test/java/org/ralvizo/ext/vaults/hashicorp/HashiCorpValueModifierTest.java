@@ -57,6 +57,8 @@ class HashiCorpValueModifierTest {
         assertEquals("HashiCorp Vault decrypted value from command line", latest.getSourceDescription());
         assertEquals("app_v1", resolve("hashicorp,secret/data/app?version=1,user", "vault.token", "dev-token").getValue());
         assertEquals("kv1_user", resolve("hashicorp,secret/app,user", "vault.token", "dev-token").getValue());
+        assertEquals("true", resolve("hashicorp,secret/data/app,ssl", "vault.token", "dev-token").getValue());
+        assertEquals("1234", resolve("hashicorp,secret/app,pin", "vault.token", "dev-token").getValue());
     }
 
     @Test
