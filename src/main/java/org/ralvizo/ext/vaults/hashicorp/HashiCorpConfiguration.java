@@ -12,13 +12,13 @@ public class HashiCorpConfiguration implements AutoloadedConfigurations {
 
     public static final ConfigurationDefinition<String> VAULT_ADDR;
 
-    public static  ConfigurationDefinition<String> VAULT_JWT;
+    public static final ConfigurationDefinition<String> VAULT_JWT;
 
-    public static  ConfigurationDefinition<String> VAULT_ROLE;
+    public static final ConfigurationDefinition<String> VAULT_ROLE;
 
-    public static  ConfigurationDefinition<String> VAULT_TOKEN;
+    public static final ConfigurationDefinition<String> VAULT_TOKEN;
 
-    public static  ConfigurationDefinition<String> VAULT_NAMESPACE;
+    public static final ConfigurationDefinition<String> VAULT_NAMESPACE;
 
     static {
         ConfigurationDefinition.Builder builder = new ConfigurationDefinition.Builder("liquibase.vault");
