@@ -155,17 +155,12 @@ public class HashiCorpAPIService {
                 Map<String, Object> data = (Map<String, Object>) map.get("data");
                 // Here the key sits directly under "data", as in KV version 1.
                 if (data.containsKey(value)) {
-                    Map<String, Object> keyMap = (Map<String, Object>) map.get("data");
-                    if (keyMap.containsKey(value)) {
-                        secret = Objects.toString(keyMap.get(value), null);
-                    } else {
-                        throw new IOException("Value " + value + " does not exist at path " + path + " in HashiCorp Vault.");
-                    }
+                    secret = Objects.toString(data.get(value), null);
                 } else {
                     // KV version 2 nests the secret values in a second "data" object
                     Object object = data.get("data");
                     if (object instanceof Map) {
-                        Map<String, Object> keyMap = (Map<String, Object>) data.get("data");
+                        Map<String, Object> keyMap = (Map<String, Object>) object;
                         if (keyMap.containsKey(value)) {
                             secret = Objects.toString(keyMap.get(value), null);
                         } else {
