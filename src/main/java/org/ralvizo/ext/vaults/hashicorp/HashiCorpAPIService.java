@@ -142,8 +142,7 @@ public class HashiCorpAPIService {
              CloseableHttpResponse response = httpClient.execute(request)) {
             HttpEntity entity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != 200) {
-                String
-                    msg = "Unable to read " + path + "," + value + " from Hashicorp Vault.";
+                String msg = "Unable to read " + path + "," + value + " from Hashicorp Vault.";
                 logResponseError(entity, msg);
                 throw new IOException(msg);
             }
