@@ -17,6 +17,7 @@ import liquibase.Scope;
 import liquibase.util.StringUtil;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -74,7 +75,7 @@ public class HashiCorpAPIService {
             HttpEntity entity = response.getEntity();
             // Any status other than 200 counts as failure. The response body is logged first
             // because the thrown message carries no response detail.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 String msg = "Unable to connect to Hashicorp Vault while obtaining token from JWT.";
                 logResponseError(entity, msg);
                 throw new IOException(msg);
@@ -141,7 +142,7 @@ public class HashiCorpAPIService {
         try (CloseableHttpClient httpClient = HttpClients.createDefault();
              CloseableHttpResponse response = httpClient.execute(request)) {
             HttpEntity entity = response.getEntity();
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 String msg = "Unable to read " + path + "," + value + " from Hashicorp Vault.";
                 logResponseError(entity, msg);
                 throw new IOException(msg);
